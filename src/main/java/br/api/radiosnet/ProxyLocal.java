@@ -440,7 +440,10 @@ final class ProxyLocal {
 
     /** Ordem: o que funcionou por último → DNS do sistema (IPs PÚBLICOS) →
      *  DoH, se o DNS não deu nada → IP fixo como último recurso. */
-    private List<InetAddress> candidatos() {
+    private List<InetAddress> candidatos() throws IOException {
+        // Ajuste radiosnet.ip (testes, site substituto): o único endereço tentado.
+        final String ajuste = System.getProperty("radiosnet.ip");
+        if (ajuste != null) return Collections.singletonList(InetAddress.getByName(ajuste));
         // LinkedHashSet keeps insertion order and drops duplicates, so an address returned both as
         // hot and by DNS is tried only once, in its first position.
         final Set<InetAddress> ips = new LinkedHashSet<>();

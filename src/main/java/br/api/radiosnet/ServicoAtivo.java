@@ -49,7 +49,7 @@ public class ServicoAtivo extends Service {
     private static String nome = "";
     private static ServicoAtivo ativo;
     private static String musica = "";
-    private static boolean tocando;
+    static boolean tocando;
     private MediaSession sessao;
 
     /** Atualiza nome/musica/tocando e refaz notificacao + controles de midia. */
