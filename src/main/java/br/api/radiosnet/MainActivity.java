@@ -20,6 +20,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.InputStream;
+
 /**
  * Tela única: a página do site em tela cheia, via proxy local.
  *
@@ -40,8 +42,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         viva = this;
         // Sem o proxy a página mostra o erro do WebView; o app segue aberto.
-        try {
-            ProxyLocal.iniciar(getResources().openRawResource(R.raw.isrg_root_x1));
+        try (InputStream raiz = getResources().openRawResource(R.raw.isrg_root_x1)) {
+            ProxyLocal.iniciar(raiz);
         } catch (Exception e) {
             Log.e(TAG, "proxy local nao iniciou", e);
         }
