@@ -419,11 +419,11 @@ final class ProxyLocal {
                     fechar(ss);
                     throw new IOException("Certificado não é de " + HOST);
                 }
-                // Deu certo por este IP — grava quente por 30 min.
+                // Deu certo por este IP — grava quente por mais 30 min.
                 if (!ip.equals(ipBom)) {
                     ipBom = ip;
-                    ipValidade = System.currentTimeMillis() + 30 * 60_000;
                 }
+                ipValidade = System.currentTimeMillis() + 30 * 60_000;
                 return ss;
             } catch (IOException e) {
                 fechar(s);
