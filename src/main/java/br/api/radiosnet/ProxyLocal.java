@@ -420,9 +420,7 @@ final class ProxyLocal {
                     throw new IOException("Certificado não é de " + HOST);
                 }
                 // Deu certo por este IP — grava quente por mais 30 min.
-                if (!ip.equals(ipBom)) {
-                    ipBom = ip;
-                }
+                ipBom = ip;
                 ipValidade = System.currentTimeMillis() + 30 * 60_000;
                 return ss;
             } catch (IOException e) {
