@@ -78,10 +78,11 @@ public class SiteServidor {
         try (Socket c = s) {
             final InputStream in = new BufferedInputStream(c.getInputStream());
             final String cab = cabecalho(in);
-            final String[] linha = cab.split("\r\n")[0].split(" ");
+            final String primeira = cab.split("\r\n")[0];
+            final String[] linha = primeira.split(" ");
             final boolean head = linha[0].equals("HEAD");
             final String caminho = linha.length > 1 ? linha[1] : "/";
-            System.out.println(cab.split("\r\n")[0]);
+            System.out.println(primeira);
             final OutputStream out = c.getOutputStream();
             if (caminho.startsWith("/fluxo/")) {
                 out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n"
