@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 1, 4 a 7: a MainActivity e o ServicoAtivo como o app os junta. */
+/** A MainActivity e o ServicoAtivo como o app os junta. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

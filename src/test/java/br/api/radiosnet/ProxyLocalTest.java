@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 2 e 3: pedidos por um socket de verdade a 127.0.0.1:47821, depois que a MainActivity
+ * Pedidos por um socket de verdade a 127.0.0.1:47821, depois que a MainActivity
  * iniciou o proxy. O site é um respondedor TLS em 127.0.0.1:443 (radiosnet.ip, no pom).
  */
 @RunWith(RobolectricTestRunner.class)
