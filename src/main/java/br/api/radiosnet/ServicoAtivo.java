@@ -86,7 +86,7 @@ public class ServicoAtivo extends Service {
             public boolean onMediaButtonEvent(Intent intent) {
                 KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ke != null) {
-                    android.util.Log.i("RadiosNet", "tecla de midia (sessao) " + ke.getKeyCode()
+                    Log.i("RadiosNet", "tecla de midia (sessao) " + ke.getKeyCode()
                             + " acao " + ke.getAction());
                     String acao = MainActivity.acaoDaTecla(ke.getKeyCode());
                     if (acao != null) {
