@@ -258,7 +258,8 @@ final class ProxyLocal {
         try { status = Integer.parseInt(linhas[0].split(" ")[1]); } catch (RuntimeException ignorado) {}
         // These responses have no body by HTTP rules, so waiting for one would hang until the
         // server closed.
-        if (semCorpo || status == 204 || status == 304
+        if (semCorpo || status == HttpURLConnection.HTTP_NO_CONTENT
+                || status == HttpURLConnection.HTTP_NOT_MODIFIED
                 || (status >= 100 && status < 200)) return;
         if (chunked) {
             repassarChunked(rs, cliente);
@@ -406,7 +407,7 @@ final class ProxyLocal {
                 final SSLSocket ss = (SSLSocket) tls.createSocket(s,
                         HOST, 443, true);
                 // Server names are set only on API 24 and above.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     final SSLParameters p = ss.getSSLParameters();
                     p.setServerNames(Collections.singletonList(
                             new SNIHostName(HOST)));
@@ -475,7 +476,7 @@ final class ProxyLocal {
             c.setReadTimeout(5000);
             c.setRequestProperty("Accept", "application/dns-json");
             // Any status other than 200 gives an empty list.
-            if (c.getResponseCode() != 200) return out;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return out;
             final InputStream in = c.getInputStream();
             final ByteArrayOutputStream b = new ByteArrayOutputStream();
             final byte[] buf = new byte[4096];
