@@ -139,10 +139,10 @@ final class ProxyLocal {
             // Limits how long reading the request header and body from the client may take; a
             // stalled client ends up in the IOException branch.
             cliente.setSoTimeout(30_000);
-            final BufferedInputStream br =
+            final BufferedInputStream entra =
                     new BufferedInputStream(cliente.getInputStream());
             final OutputStream sai = cliente.getOutputStream();
-            final byte[] bruto = lerCabecalho(br);
+            final byte[] bruto = lerCabecalho(entra);
             // Null means the client closed the connection before the blank line or sent more than
             // 64 KiB of header; returning closes the socket without a reply.
             if (bruto == null) return;
@@ -198,7 +198,7 @@ final class ProxyLocal {
             // it came in.
             ts.write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
             // Corpo da requisição (POST), se houver, sem re-interpretar nada.
-            copiar(br, ts, contentLength);
+            copiar(entra, ts, contentLength);
             ts.flush();
 
             cliente.setSoTimeout(0);
@@ -327,13 +327,13 @@ final class ProxyLocal {
         // same stream for copiar; callers must keep reading from that same stream.
         final ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c;
-        int segura = 0;
+        int seguidos = 0;
         while ((c = in.read()) != -1) {
             b.write(c);
             // Counts consecutive CR or LF bytes, so CRLFCRLF reaches 4 while the single CRLF after
             // each header line only reaches 2.
-            segura = (c == '\r' || c == '\n') ? segura + 1 : 0;
-            if (segura == 4) return b.toByteArray();
+            seguidos = (c == '\r' || c == '\n') ? seguidos + 1 : 0;
+            if (seguidos == 4) return b.toByteArray();
             // Header growth is capped at 65536 bytes.
             if (b.size() > 65536) return null; // cabeçalho abusivo
         }
@@ -518,7 +518,7 @@ final class ProxyLocal {
                 TrustManagerFactory.getDefaultAlgorithm());
         // A null KeyStore makes the factory use the platform's default trusted roots.
         dflt.init((KeyStore) null);
-        final X509TrustManager delegate = primeiro(dflt.getTrustManagers());
+        final X509TrustManager sistema = primeiro(dflt.getTrustManagers());
 
         final KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
@@ -528,13 +528,13 @@ final class ProxyLocal {
         final TrustManagerFactory extra = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
         extra.init(ks);
-        final X509TrustManager delegate2 = primeiro(extra.getTrustManagers());
+        final X509TrustManager embutida = primeiro(extra.getTrustManagers());
 
         final X509TrustManager enlace = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] c, String a)
                     throws CertificateException {
                 // Client chains are checked only against the system roots.
-                delegate.checkClientTrusted(c, a);
+                sistema.checkClientTrusted(c, a);
             }
 
             // The chain is checked against the system roots first; only if they reject it is the
@@ -542,16 +542,16 @@ final class ProxyLocal {
             public void checkServerTrusted(X509Certificate[] c, String a)
                     throws CertificateException {
                 try {
-                    delegate.checkServerTrusted(c, a);
+                    sistema.checkServerTrusted(c, a);
                 } catch (CertificateException naSistema) {
-                    delegate2.checkServerTrusted(c, a); // raiz embutida
+                    embutida.checkServerTrusted(c, a); // raiz embutida
                 }
             }
 
             /** Anuncia as raízes do sistema e a embutida. */
             public X509Certificate[] getAcceptedIssuers() {
-                final X509Certificate[] a = delegate.getAcceptedIssuers();
-                final X509Certificate[] b = delegate2.getAcceptedIssuers();
+                final X509Certificate[] a = sistema.getAcceptedIssuers();
+                final X509Certificate[] b = embutida.getAcceptedIssuers();
                 final X509Certificate[] r =
                         new X509Certificate[a.length + b.length];
                 System.arraycopy(a, 0, r, 0, a.length);
